@@ -14,6 +14,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageRequest;
 import com.android.volley.toolbox.Volley;
@@ -22,6 +25,7 @@ import com.facebook.Session;
 import com.facebook.SessionState;
 import com.google.android.gms.location.LocationClient;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -208,7 +212,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	if (requestImgQueue == null) {
 	    // One image queue is shared across activities and created with the first activity passed
 	    // in. Its disk cache sits in the app-id-specific cache path plus "/images".
-	    requestImgQueue = Volley.newRequestQueue(activity, String.format(activity.getString(R.string.path_cache), String.valueOf(activity.getString(R.string.app_id))) + "/images");
+	    requestImgQueue = new RequestQueue(new DiskBasedCache(new File(String.format(activity.getString(R.string.path_cache), String.valueOf(activity.getString(R.string.app_id))) + "/images")), new BasicNetwork(new HurlStack()));
+	    requestImgQueue.start();
 	}
 	return requestImgQueue;
     }
