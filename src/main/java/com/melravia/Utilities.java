@@ -241,7 +241,6 @@ public class Utilities {
 	AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
 	HashMap<String, String> data = new HashMap<String, String>();
 	data.put("appsbuilder_id", AppsBuilderApplication.getAppsBuilderId(activity));
-	data.put("user_profile", app.getUserProfile(activity));
 	app.setUserProfile(activity, "");
 	app.setButtonLogout(activity, false, false);
 	getRemoteFile(activity, app.getServer() + activity.getString(R.string.logout), data, listener, false);
