@@ -307,6 +307,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	SharedPreferences.Editor editor = settings.edit();
 	if (gcmSender == null && appKey == null && appSecret == null) {
 	    editor.remove("urbanairship").commit();
+	    return;
 	}
 	JSONObject infos = new JSONObject();
 	try {
@@ -912,6 +913,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		while (cursor.moveToNext()) {
 		    ids.add(cursor.getInt(cursor.getColumnIndex("_id")));
 		}
+		cursor.close();
 
 		for (int x = 0; x < ibeacons.length(); x++) {
 		    JSONObject ibeacon = ibeacons.optJSONObject(x);

@@ -37,6 +37,7 @@ public class BeaconsTest {
 	cursor.moveToNext();
 	assertEquals("2 0 u2", cursor.getInt(0) + " " + cursor.getInt(1) + " " + cursor.getString(2));
 	assertEquals(2, cursor.getCount());
+	cursor.close();
 	db.close();
     }
 
