@@ -19,7 +19,6 @@ import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 import com.melravia.Other.MessageBar;
 import com.facebook.Session;
 import com.facebook.SessionState;
@@ -212,7 +211,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	if (requestImgQueue == null) {
 	    // One image queue is shared across activities and created with the first activity passed
 	    // in. Its disk cache sits in the app-id-specific cache path plus "/images".
-	    requestImgQueue = new RequestQueue(new DiskBasedCache(new File(String.format(activity.getString(R.string.path_cache), String.valueOf(activity.getString(R.string.app_id))) + "/images")), new BasicNetwork(new HurlStack()));
+	    requestImgQueue = new RequestQueue(new DiskBasedCache(new File(String.format(activity.getString(R.string.path_cache), activity.getString(R.string.app_id)) + "/images")), new BasicNetwork(new HurlStack()));
 	    requestImgQueue.start();
 	}
 	return requestImgQueue;
@@ -404,8 +403,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
     public static String getAppsBuilderId(Context context) {
 	SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
-	String appsbuilderid = settings.getString("appsbuilderid", "");
-	return appsbuilderid;
+	return settings.getString("appsbuilderid", "");
     }
 
     public void setAppId(final Activity activity, int appId) {
@@ -743,7 +741,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      * categories[2].child[0].child.
      */
     public void addContentToTree(Activity activity, ArrayList<Integer> position, JSONArray childCategories) {
-	AppsBuilderApplication application = (AppsBuilderApplication) activity.getApplication();
 	if (position == null || position.size() == 0)
 	    return;
 
