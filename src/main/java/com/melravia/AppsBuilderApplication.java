@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -676,7 +677,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		    messageView.setText(mailingListMessage);
 		    emailView.setHint("email@");
 		    emailView.setText("");
-		    emailView.setInputType(32);
+		    emailView.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		    emailView.setVisibility(View.VISIBLE);
 
 		    Utilities.prepareRunnableAuth(activity, view, yesClick, noClick, false);
