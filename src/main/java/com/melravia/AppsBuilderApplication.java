@@ -340,16 +340,16 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      * Passing null for both values deletes the stored entry. Passing null for only one stores an
      * object without that key, because JSONObject.put with null removes the key.
      */
-    public static void setParseInfo(Context context, String applicationId, String client_Key) {
+    public static void setParseInfo(Context context, String applicationId, String clientKey) {
 	SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 	SharedPreferences.Editor editor = settings.edit();
-	if (applicationId == null && client_Key == null) {
+	if (applicationId == null && clientKey == null) {
 	    editor.remove("parse").commit();
 	} else {
 	    JSONObject infos = new JSONObject();
 	    try {
 		infos.put("application_id", applicationId);
-		infos.put("client_key", client_Key);
+		infos.put("client_key", clientKey);
 	    } catch (JSONException e) {
 		e.printStackTrace();
 	    }
