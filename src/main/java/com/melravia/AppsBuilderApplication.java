@@ -618,7 +618,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		public void run() {
 		    boolean cancel = false;
 		    Utilities.hideSoftwareKeyboard(activity);
-		    EditText emailView = (EditText) activity.findViewById(R.id.email);
+		    EditText emailView = activity.findViewById(R.id.email);
 		    String emailSet = emailView.getText().toString();
 		    EmailValidator ev = EmailValidator.getInstance();
 		    if (TextUtils.isEmpty(emailSet) || !ev.isValid(emailSet)) {
@@ -671,8 +671,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		    View view = Utilities.inflateLoginView(activity);
 		    Utilities.prepareDialogStyle(activity, view);
 
-		    TextView messageView = (TextView) view.findViewById(R.id.message);
-		    EditText emailView = (EditText) view.findViewById(R.id.email);
+		    TextView messageView = view.findViewById(R.id.message);
+		    EditText emailView = view.findViewById(R.id.email);
 
 		    messageView.setText(mailingListMessage);
 		    emailView.setHint("email@");
@@ -704,7 +704,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		    if (TextUtils.isEmpty(content)) {
 			listener.callback(AppsBuilderApplication.ABResult.SUCCESS);
 		    } else {
-			final ViewGroup container = (ViewGroup) activity.findViewById(android.R.id.content);
+			final ViewGroup container = activity.findViewById(android.R.id.content);
 			container.post(new Runnable() {
 			    @Override
 			    public void run() {
@@ -713,8 +713,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 				// only when its OK button is tapped.
 				final View mContainer = activity.getLayoutInflater().inflate(R.layout.promopopup, container).findViewById(R.id.promopopupContainer);
 				mContainer.setVisibility(View.VISIBLE);
-				WebView mWebView = (WebView) mContainer.findViewById(R.id.content);
-				TextView mButton = (TextView) mContainer.findViewById(R.id.mbButton);
+				WebView mWebView = mContainer.findViewById(R.id.content);
+				TextView mButton = mContainer.findViewById(R.id.mbButton);
 				mButton.setText("OK");
 				mButton.setOnClickListener(new View.OnClickListener() {
 				    @Override

@@ -9,7 +9,6 @@ import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -138,7 +137,7 @@ public class Utilities {
     public static View inflateLoginView(Activity activity) {
 	View view = activity.findViewById(R.id.login);
 	if (view == null) {
-	    view = activity.getLayoutInflater().inflate(R.layout.login, (ViewGroup) activity.findViewById(android.R.id.content)).findViewById(R.id.login);
+	    view = activity.getLayoutInflater().inflate(R.layout.login, activity.findViewById(android.R.id.content)).findViewById(R.id.login);
 	}
 	view.findViewById(R.id.email).setVisibility(View.GONE);
 	view.findViewById(R.id.password).setVisibility(View.GONE);
@@ -183,8 +182,8 @@ public class Utilities {
 	    return;
 	}
 	prepareDialogStyle(activity, view);
-	final EditText emailView = (EditText) view.findViewById(R.id.email);
-	final EditText passwordView = (EditText) view.findViewById(R.id.password);
+	final EditText emailView = view.findViewById(R.id.email);
+	final EditText passwordView = view.findViewById(R.id.password);
 	((TextView) view.findViewById(R.id.message)).setText("Sign in");
 	emailView.setHint("email@");
 	emailView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);

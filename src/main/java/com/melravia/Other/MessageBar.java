@@ -2,7 +2,6 @@ package com.melravia.Other;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.melravia.R;
@@ -29,7 +28,7 @@ public class MessageBar {
     public static MessageBar getInstance(Activity activity) {
 	View view = activity.findViewById(R.id.messagebar);
 	if (view == null) {
-	    view = activity.getLayoutInflater().inflate(R.layout.messagebar, (ViewGroup) activity.findViewById(android.R.id.content)).findViewById(R.id.messagebar);
+	    view = activity.getLayoutInflater().inflate(R.layout.messagebar, activity.findViewById(android.R.id.content)).findViewById(R.id.messagebar);
 	}
 	return new MessageBar(view);
     }
@@ -46,10 +45,10 @@ public class MessageBar {
      * icon is a drawable resource shown before the message, or -1 for none.
      */
     public void show(String message, String button, int icon, final OnMessageClickListener listener) {
-	TextView messageView = (TextView) mView.findViewById(R.id.mbMessage);
+	TextView messageView = mView.findViewById(R.id.mbMessage);
 	messageView.setText(message);
 	messageView.setCompoundDrawablesWithIntrinsicBounds(icon == -1 ? null : mView.getContext().getDrawable(icon), null, null, null);
-	TextView buttonView = (TextView) mView.findViewById(R.id.mbButton);
+	TextView buttonView = mView.findViewById(R.id.mbButton);
 	buttonView.setText(button);
 	buttonView.setOnClickListener(new View.OnClickListener() {
 	    @Override
