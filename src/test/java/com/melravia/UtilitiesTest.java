@@ -115,7 +115,7 @@ public class UtilitiesTest extends WithBackend {
     public void promoPopupShowsTheServersMessageUntilOk() throws Exception {
 	AppsBuilderMain main = start("{categories:[{}]}");
 	waitFor(() -> shown(main, R.id.promopopupContainer));
-	WebView content = (WebView) main.findViewById(R.id.content);
+	WebView content = main.findViewById(R.id.content);
 	assertEquals("<p>Sale</p>", shadowOf(content).getLastLoadDataWithBaseURL().data);
 	main.findViewById(R.id.promopopupContainer).findViewById(R.id.mbButton).performClick();
 	assertFalse(shown(main, R.id.promopopupContainer));
